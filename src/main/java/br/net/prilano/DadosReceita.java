@@ -1,0 +1,45 @@
+package br.net.prilano;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+
+import netscape.javascript.JSObject;
+
+public class DadosReceita extends Application {
+
+    private Scene scene;
+
+    @Override
+    public void start(Stage stage) {
+
+        Parameters param = this.getParameters();
+        // The CNPJ is read from the named parameter "id", razao from "cnpj" and control from
+        // "usuario"; each may be null.
+        String cnpj = param.getNamed().get("id");
+        String razao = param.getNamed().get("cnpj");
+        String control = param.getNamed().get("usuario");
+
+        // Only a missing "id" stops the application, before any window is built.
+        if (cnpj == null) {
+            Platform.exit();
+            return;
+        }
+
+        JSObject jswin = this.getHostServices().getWebContext();
+
+        stage.setTitle("Dados do Fornecedor");
+
+        scene = new Scene(new Browser(cnpj, razao, control, jswin), 750, 500, Color.web("#666970"));
+
+        stage.setScene(scene);
+        scene.getStylesheets().add("br/net/prilano/BrowserToolbar.css");
+        stage.show();
+    }
+
+    public static void main(String[] args) {
+        launch(args);
+    }
+}
