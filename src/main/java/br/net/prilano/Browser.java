@@ -7,6 +7,7 @@ import java.security.Key;
 import java.security.Provider;
 import java.security.spec.KeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -32,9 +33,6 @@ import org.w3c.dom.html.HTMLDocument;
 import org.w3c.dom.html.HTMLElement;
 import org.w3c.dom.html.HTMLFormElement;
 import org.w3c.dom.html.HTMLInputElement;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 class Browser extends Region {
 
@@ -404,8 +402,8 @@ class Browser extends Region {
         Cipher c = getCipher(Cipher.ENCRYPT_MODE);
 
         byte[] encryptedVal = c.doFinal(raw.getBytes("UTF-8"));
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(encryptedVal);
+        Base64.Encoder encoder = Base64.getEncoder();
+        return encoder.encodeToString(encryptedVal);
     }
 
     private static Cipher getCipher(int mode) throws Exception {
@@ -421,8 +419,8 @@ class Browser extends Region {
     }
 
     private static String Decrypt(String encrypted) throws Exception {
-        BASE64Decoder decode = new BASE64Decoder();
-        byte[] decodedValue = decode.decodeBuffer(encrypted);
+        Base64.Decoder decode = Base64.getMimeDecoder();
+        byte[] decodedValue = decode.decode(encrypted);
         Cipher c = getCipher(Cipher.DECRYPT_MODE);
         byte[] decValue = c.doFinal(decodedValue);
         String decryptedValue = new String(decValue);

@@ -28,7 +28,7 @@ public class DadosReceita extends Application {
             return;
         }
 
-        JSObject jswin = this.getHostServices().getWebContext();
+        JSObject jswin = getWebContext();
 
         stage.setTitle("Dados do Fornecedor");
 
@@ -37,6 +37,11 @@ public class DadosReceita extends Application {
         stage.setScene(scene);
         scene.getStylesheets().add("br/net/prilano/BrowserToolbar.css");
         stage.show();
+    }
+
+    // The page hosting the application; null when no web page hosts it.
+    protected JSObject getWebContext() {
+        return null;
     }
 
     public static void main(String[] args) {

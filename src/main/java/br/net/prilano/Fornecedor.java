@@ -1,23 +1,23 @@
 package br.net.prilano;
 
 /**
- * Every value field starts as an empty string rather than null. Each KEY_ constant holds the
+ * Every value field starts as an empty string rather than null. Each label constant holds the
  * uppercase Portuguese label, accents included, for the field declared just above it.
  */
 class Fornecedor {
 
     public String Cnpj = "";
-    public final String KEY_CNPJ = "NÚMERO DE INSCRIÇÃO";
+    public final String labelNumeroInscricao = "NÚMERO DE INSCRIÇÃO";
     public String DataAbertura = "";
-    public final String KEY_DATA_ABERTURA = "DATA DE ABERTURA";
+    public final String labelDataAbertura = "DATA DE ABERTURA";
     public String RazaoSocial = "";
-    public final String KEY_RAZAO_SOCIAL = "NOME EMPRESARIAL";
+    public final String labelRazaoSocial = "NOME EMPRESARIAL";
     public String NomeFantasia = "";
-    public final String KEY_NOME_FANTASIA = "TÍTULO DO ESTABELECIMENTO (NOME DE FANTASIA)";
+    public final String labelNomeFantasia = "TÍTULO DO ESTABELECIMENTO (NOME DE FANTASIA)";
     public String AtividadePrincipal = "";
-    public final String KEY_ATIVIDADE_PRINCIPAL = "CÓDIGO E DESCRIÇÃO DA ATIVIDADE ECONÔMICA PRINCIPAL";
+    public final String labelAtividadePrincipal = "CÓDIGO E DESCRIÇÃO DA ATIVIDADE ECONÔMICA PRINCIPAL";
     /**
-     * The twenty secondary-activity slots share the single label KEY_ATIVIDADE_SECUNDARIA, and
+     * The twenty secondary-activity slots share the single label labelAtividadesSecundarias, and
      * there is no slot past the twentieth.
      */
     public String AtividadeSecundaria01 = "";
@@ -40,38 +40,38 @@ class Fornecedor {
     public String AtividadeSecundaria18 = "";
     public String AtividadeSecundaria19 = "";
     public String AtividadeSecundaria20 = "";
-    public final String KEY_ATIVIDADE_SECUNDARIA = "CÓDIGO E DESCRIÇÃO DAS ATIVIDADES ECONÔMICAS SECUNDÁRIAS";
+    public final String labelAtividadesSecundarias = "CÓDIGO E DESCRIÇÃO DAS ATIVIDADES ECONÔMICAS SECUNDÁRIAS";
     public String NaturezaJuridica = "";
-    public final String KEY_NATUREZA_JURIDICA = "CÓDIGO E DESCRIÇÃO DA NATUREZA JURÍDICA";
+    public final String labelNaturezaJuridica = "CÓDIGO E DESCRIÇÃO DA NATUREZA JURÍDICA";
     public String Logradouro = "";
-    public final String KEY_LOGRADOURO = "LOGRADOURO";
+    public final String labelLogradouro = "LOGRADOURO";
     public String Numero = "";
     /**
-     * "NÚMERO" also appears inside KEY_CNPJ, so anything matching labels by containment must tell
+     * "NÚMERO" also appears inside labelNumeroInscricao, so anything matching labels by containment must tell
      * the two apart.
      */
-    public final String KEY_NUMERO = "NÚMERO";
+    public final String labelNumero = "NÚMERO";
     public String Complemento = "";
-    public final String KEY_COMPLEMENTO = "COMPLEMENTO";
+    public final String labelComplemento = "COMPLEMENTO";
     public String Cep = "";
-    public final String KEY_CEP = "CEP";
+    public final String labelCep = "CEP";
     public String Bairro = "";
-    public final String KEY_BAIRRO = "BAIRRO/DISTRITO";
+    public final String labelBairro = "BAIRRO/DISTRITO";
     public String Cidade = "";
-    public final String KEY_CIDADE = "MUNICÍPIO";
+    public final String labelCidade = "MUNICÍPIO";
     public String Uf = "";
-    public final String KEY_UF = "UF";
+    public final String labelUf = "UF";
     public String Situacao = "";
     /**
-     * This label also appears inside KEY_DATA_SITUACAO and KEY_MOTIVO_SITUACAO.
+     * This label also appears inside labelDataSituacao and labelMotivoSituacao.
      */
-    public final String KEY_SITUACAO = "SITUAÇÃO CADASTRAL";
+    public final String labelSituacao = "SITUAÇÃO CADASTRAL";
     public String DataSituacao = "";
-    public final String KEY_DATA_SITUACAO = "DATA DA SITUAÇÃO CADASTRAL";
+    public final String labelDataSituacao = "DATA DA SITUAÇÃO CADASTRAL";
     public String MotivoSituacao = "";
-    public final String KEY_MOTIVO_SITUACAO = "MOTIVO DE SITUAÇÃO CADASTRAL";
+    public final String labelMotivoSituacao = "MOTIVO DE SITUAÇÃO CADASTRAL";
     public String SituacaoEspecial = "";
-    public final String KEY_SITUACAO_ESPECIAL = "SITUAÇÃO ESPECIAL";
+    public final String labelSituacaoEspecial = "SITUAÇÃO ESPECIAL";
     public String DataSituacaoEspecial = "";
-    public final String KEY_DATA_SITUACAO_ESPECIAL = "DATA DA SITUAÇÃO ESPECIAL";
+    public final String labelDataSituacaoEspecial = "DATA DA SITUAÇÃO ESPECIAL";
 }
