@@ -51,10 +51,13 @@ public class ServidorReceita {
                     responder(pTroca, comprovante(cnpj == null ? "" : cnpj.replaceAll("\\D", "")));
                 } else if (caminho.equals("/AtualizaFornecedor.aspx")) {
 
+                    StringBuilder linhas = new StringBuilder();
+
                     for (Map.Entry<String, String> campo : campos(pTroca.getRequestURI().getRawQuery()).entrySet()) {
 
-                        System.out.println(campo.getKey() + "=" + campo.getValue());
+                        linhas.append(campo.getKey()).append('=').append(campo.getValue()).append(System.lineSeparator());
                     }
+                    System.out.print(linhas);
                     responder(pTroca, String.format(CABECALHO, "Fornecedores") + "<p>Fornecedor atualizado.</p></body></html>");
                 } else if (caminho.equals("/")) {
 
