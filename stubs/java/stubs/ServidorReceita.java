@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -87,24 +88,21 @@ public class ServidorReceita {
 
             String[] linhas = registro.trim().split("\\R");
 
-            for (String linha : linhas) {
+            if (Arrays.stream(linhas).anyMatch(linha -> linha.startsWith(LABEL_CNPJ + ":") && linha.replaceAll("\\D", "").equals(pCnpj))) {
 
-                if (linha.startsWith(LABEL_CNPJ + ":") && linha.replaceAll("\\D", "").equals(pCnpj)) {
+                String labelAnterior = "";
 
-                    String labelAnterior = "";
+                for (String texto : linhas) {
 
-                    for (String texto : linhas) {
+                    String label = texto.substring(0, texto.indexOf(':'));
+                    if (!label.equals(labelAnterior)) {
 
-                        String label = texto.substring(0, texto.indexOf(':'));
-                        if (!label.equals(labelAnterior)) {
-
-                            html.append("<p><font size=\"1\">\n\t").append(escapar(label)).append("\n</font>");
-                        }
-                        html.append("<br><b>\n\t").append(escapar(texto.substring(label.length() + 1).trim())).append("\n</b>");
-                        labelAnterior = label;
+                        html.append("<p><font size=\"1\">\n\t").append(escapar(label)).append("\n</font>");
                     }
-                    return html.append("</body></html>").toString();
+                    html.append("<br><b>\n\t").append(escapar(texto.substring(label.length() + 1).trim())).append("\n</b>");
+                    labelAnterior = label;
                 }
+                return html.append("</body></html>").toString();
             }
         }
 
