@@ -429,8 +429,8 @@ class Browser extends Region {
 
     private static Key generateKey() throws Exception {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        char[] password = "CHANGE_ME_PASSWORD".toCharArray();
-        byte[] salt = "CHANGE_ME_SALT".getBytes("UTF-8");
+        char[] password = System.getProperty("prilano.senha", "CHANGE_ME_PASSWORD").toCharArray();
+        byte[] salt = System.getProperty("prilano.sal", "CHANGE_ME_SALT").getBytes("UTF-8");
         KeySpec spec = new PBEKeySpec(password, salt, 65536, 128);
         SecretKey tmp = factory.generateSecret(spec);
         byte[] encoded = tmp.getEncoded();

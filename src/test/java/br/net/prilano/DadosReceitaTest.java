@@ -2,6 +2,7 @@ package br.net.prilano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.javafx.application.ParametersImpl;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +130,8 @@ class DadosReceitaTest {
     @Test
     void enviaFornecedorParaPaginaHospedeira() throws Exception {
 
+        System.setProperty("prilano.senha", "senha do teste");
+        System.setProperty("prilano.sal", "sal do teste");
         List<String> campos = consultar("11.222.333/0001-81");
 
         for (String campo : new String[] {"a=11222333000181", "c=ACME LTDA", "d=ACME",
@@ -142,6 +146,10 @@ class DadosReceitaTest {
         Method decrypt = Browser.class.getDeclaredMethod("Decrypt", String.class);
         decrypt.setAccessible(true);
         assertEquals("42", decrypt.invoke(null, campos.get(1).substring("b=".length())));
+        System.clearProperty("prilano.senha");
+        System.clearProperty("prilano.sal");
+        assertThrows(InvocationTargetException.class, () -> decrypt.invoke(null, campos.get(1).substring("b=".length())),
+                "id encrypted with the built-in key, not the configured one");
     }
 
     // Whole-text labels, the one text after each label, and the cleaning of each text.
