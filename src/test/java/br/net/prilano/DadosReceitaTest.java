@@ -145,10 +145,11 @@ class DadosReceitaTest {
 
         Method decrypt = Browser.class.getDeclaredMethod("Decrypt", String.class);
         decrypt.setAccessible(true);
-        assertEquals("42", decrypt.invoke(null, campos.get(1).substring("b=".length())));
+        String b = campos.get(1).substring("b=".length());
+        assertEquals("42", decrypt.invoke(null, b));
         System.clearProperty("prilano.senha");
         System.clearProperty("prilano.sal");
-        assertThrows(InvocationTargetException.class, () -> decrypt.invoke(null, campos.get(1).substring("b=".length())),
+        assertThrows(InvocationTargetException.class, () -> decrypt.invoke(null, b),
                 "id encrypted with the built-in key, not the configured one");
     }
 
