@@ -16,14 +16,13 @@ public class DadosReceita extends Application {
     public void start(Stage stage) {
 
         Parameters param = this.getParameters();
-        // The CNPJ is read from the named parameter "id", razao from "cnpj" and control from
-        // "usuario"; each may be null.
-        String cnpj = param.getNamed().get("id");
-        String razao = param.getNamed().get("cnpj");
-        String control = param.getNamed().get("usuario");
+        // Each named parameter may be null.
+        String id = param.getNamed().get("id");
+        String cnpj = param.getNamed().get("cnpj");
+        String usuario = param.getNamed().get("usuario");
 
         // Only a missing "id" stops the application, before any window is built.
-        if (cnpj == null) {
+        if (id == null) {
             Platform.exit();
             return;
         }
@@ -32,7 +31,7 @@ public class DadosReceita extends Application {
 
         stage.setTitle("Dados do Fornecedor");
 
-        scene = new Scene(new Browser(cnpj, razao, control, jswin), 750, 500, Color.web("#666970"));
+        scene = new Scene(new Browser(id, cnpj, usuario, jswin), 750, 500, Color.web("#666970"));
 
         stage.setScene(scene);
         scene.getStylesheets().add("br/net/prilano/BrowserToolbar.css");
