@@ -28,6 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 import netscape.javascript.JSObject;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.html.HTMLDocument;
 import org.w3c.dom.html.HTMLElement;
@@ -128,7 +129,7 @@ class Browser extends Region {
 
         for (int i = 0; i < nodes.getLength(); i++) {
 
-            if (nodes.item(i).getNodeType() == 3) {
+            if (nodes.item(i).getNodeType() == Node.TEXT_NODE) {
 
                 String value = nodes.item(i).getNodeValue().replaceAll("[\\t\\r\\n\\f]", "").replaceAll(" +", " ").replaceAll(String.valueOf((char) 160), "").trim();
 
