@@ -153,8 +153,7 @@ class Browser extends Region {
         NodeList nodes;
         String key = "";
         HTMLDocument document = (HTMLDocument) webEngine.getDocument();
-        HTMLElement searchField = (HTMLElement) document.getElementsByName("ni").item(0);
-        HTMLElement body = (HTMLElement) document.getBody();
+        HTMLElement body = document.getBody();
 
         nodes = body.getChildNodes();
 
