@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.PaginaHospedeira;
 import stubs.ServidorReceita;
 
-// J1 without "id": the program ends at once, so launch returns; a window would keep it running.
+// Without "id" the program ends at once, so launch returns; a window would keep it running.
 class DadosReceitaSemIdTest {
 
     @Test
